@@ -114,7 +114,7 @@ class PlayerView : ContentView {
         fun completionProcess() {
             count++
 
-            if (count == 3 && !isShow()) {
+            if (count == 3 && !isShow) {
                 setVisibility(View.GONE)
             }
         }

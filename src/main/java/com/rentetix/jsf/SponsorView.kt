@@ -61,7 +61,7 @@ class SponsorView : ContentView {
             .withEndAction {
                 // Checked when the animation ends: if show ran again meanwhile, the view and its
                 // new image stay.
-                if (!isShow()) {
+                if (!isShow) {
                     setVisibility(View.GONE)
                     // Drops the bitmap once hidden.
                     findViewById<ImageView>(R.id.imageView).setImageDrawable(null)
