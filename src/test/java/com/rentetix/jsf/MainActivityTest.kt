@@ -73,6 +73,7 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
     private val cameraManager = app.getSystemService(CameraManager::class.java)
+    private val sensorManager = app.getSystemService(SensorManager::class.java)
     private val reads = AtomicInteger()
     /** The sample AudioRecord hands the app, and how many reads it serves before it waits for a stop. */
     @Volatile private var sample: Short = 0
@@ -94,7 +95,7 @@ class MainActivityTest {
                 return size
             }
         })
-        shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(accelerometer)
+        shadowOf(sensorManager).addSensor(accelerometer)
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
         shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
@@ -143,7 +144,7 @@ class MainActivityTest {
     private fun shake(gravities: Float) {
         val event = SensorEventBuilder.newBuilder().setSensor(accelerometer)
             .setValues(floatArrayOf(0f, 0f, 9.8f * gravities)).build()
-        shadowOf(app.getSystemService(SensorManager::class.java)).sendSensorEventToListeners(event)
+        shadowOf(sensorManager).sendSensorEventToListeners(event)
     }
 
     @Test
