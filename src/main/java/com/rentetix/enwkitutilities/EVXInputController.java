@@ -124,6 +124,8 @@ public class EVXInputController implements Runnable {
             long timestamp = System.nanoTime();
             // A stop requested during the read delivers nothing for that block.
             if (mThread.isInterrupted()) return;
+            // A failed read (a negative error code, e.g. the microphone is busy) delivers nothing.
+            if (readSize < 0) continue;
 
             int pos = ringBufferPos;
             // Ten slots rotate, so an array handed to the listener is overwritten ten reads later.

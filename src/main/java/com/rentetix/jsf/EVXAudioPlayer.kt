@@ -56,8 +56,9 @@ class EVXAudioPlayer(val context:Context) {
         // Unloads any previous sound so only one is loaded at a time.
         releaseAudioPlayer()
         try {
-            val afd = context.assets.openFd("shake/$name.mp3")
-            soundID = soundPool.load(afd, 1)
+            context.assets.openFd("shake/$name.mp3").use { afd ->
+                soundID = soundPool.load(afd, 1)
+            }
 
         } catch (e:IOException) {
             // If the file is missing, play does nothing.

@@ -46,7 +46,7 @@ class PlayerView : ContentView {
         try {
             val context = context
             val imageStream = context.assets.open("player/${player.image}.jpg")
-            imageView.setImageBitmap(BitmapFactory.decodeStream(imageStream))
+            imageView.setImageBitmap(imageStream.use { BitmapFactory.decodeStream(it) })
         } catch (e: IOException)  {
             imageView.setImageDrawable(null)
         }
@@ -108,13 +108,15 @@ class PlayerView : ContentView {
         // Slides out to the right by this view's own width, the opposite side from show().
         val diff = width.toFloat()
 
-        // Main, detail and the one name panel left visible give three end actions.
+        // Main, detail and the one name panel left visible give three end actions; with neither
+        // name panel shown there are two.
+        val ends = if (nameUpView.visibility == View.VISIBLE || nameDownView.visibility == View.VISIBLE) 3 else 2
         var count = 0
-        // Hides the whole view once three slide-out animations have finished
+        // Hides the whole view once every slide-out animation has finished
         fun completionProcess() {
             count++
 
-            if (count == 3 && !isShow) {
+            if (count == ends && !isShow) {
                 setVisibility(View.GONE)
             }
         }

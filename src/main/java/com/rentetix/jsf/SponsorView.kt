@@ -31,7 +31,7 @@ class SponsorView : ContentView {
         val inputStream: InputStream
         try {
             inputStream = context.assets.open("sponsor/" + sponsor.image + ".png")
-            val bitmap = BitmapFactory.decodeStream(inputStream)
+            val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
             findViewById<ImageView>(R.id.imageView).setImageBitmap(bitmap)
         } catch (e: IOException) {
             val drawable: Drawable? = null

@@ -30,7 +30,7 @@ class TrickView : ContentView {
         // opens.
         try {
             val stream = context.assets.open("trick/${trick.image}.jpg")
-            val bitmap = BitmapFactory.decodeStream(stream)
+            val bitmap = stream.use { BitmapFactory.decodeStream(it) }
             explainImageView.setImageBitmap(bitmap)
         } catch (e: IOException) {
             explainImageView.setImageDrawable(null)

@@ -15,7 +15,7 @@ class WMController(context: Context) {
     private var lastDetectedWM = -1L
 
     init {
-        val jsonString = context.assets.open("wms.json").bufferedReader().readText()
+        val jsonString = context.assets.open("wms.json").bufferedReader().use { it.readText() }
         val moshi = Moshi.Builder()
             .add(KotlinJsonAdapterFactory())
             .build()

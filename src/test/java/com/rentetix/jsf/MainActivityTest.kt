@@ -7,6 +7,7 @@ import android.hardware.SensorManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.AudioManager
+import android.media.AudioRecord
 import android.media.SoundPool
 import android.os.Looper
 import android.os.Vibrator
@@ -78,6 +79,8 @@ class MainActivityTest {
     /** The sample AudioRecord hands the app, and how many reads it serves before it waits for a stop. */
     @Volatile private var sample: Short = 0
     @Volatile private var servedReads = Int.MAX_VALUE
+    /** An error code that the next read returns in place of samples. */
+    @Volatile private var readError = 0
     private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
 
@@ -91,6 +94,7 @@ class MainActivityTest {
                     Thread.currentThread().interrupt()
                     return 0
                 }
+                if (readError != 0) return readError.also { readError = 0 }
                 buffer.fill(sample, offset, offset + size)
                 return size
             }
@@ -150,6 +154,9 @@ class MainActivityTest {
     @Test
     fun recordsWhileResumedAndStopsWhenPaused() {
         awaitReads()
+        // A failed read, as when the microphone is busy, is skipped and recording goes on.
+        readError = AudioRecord.ERROR_INVALID_OPERATION
+        awaitReads(reads.get() + 3)
         controller.pause()
         assertNoReads()
     }
