@@ -108,9 +108,8 @@ class PlayerView : ContentView {
         // Slides out to the right by this view's own width, the opposite side from show().
         val diff = width.toFloat()
 
-        // Main, detail and the one name panel left visible give three end actions; with neither
-        // name panel shown there are two.
-        val ends = if (nameUpView.visibility == View.VISIBLE || nameDownView.visibility == View.VISIBLE) 3 else 2
+        // Main, detail and the name panel left visible, if any, each give an end action.
+        var ends = 0
         var count = 0
         // Hides the whole view once every slide-out animation has finished
         fun completionProcess() {
@@ -122,6 +121,7 @@ class PlayerView : ContentView {
         }
 
         fun hideAnimation(view: View, delay: Long, duration: Long) {
+            ends++
             view.animate().translationX(diff)
                 .setStartDelay(delay)
                 .setDuration(duration)
