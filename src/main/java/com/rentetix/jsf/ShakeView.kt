@@ -170,15 +170,15 @@ class ShakeView : ContentView {
                 duration = 150
             }
 
-            val center = PropertyValuesHolder.ofFloat("translationX", moveMax, 0f)
-            val centerX = PropertyValuesHolder.ofFloat("translationY", moveMin, 0f)
-            val centerY = ObjectAnimator.ofPropertyValuesHolder(findViewById<ImageView>(R.id.shake), center, centerX).apply {
+            val centerX = PropertyValuesHolder.ofFloat("translationX", moveMax, 0f)
+            val centerY = PropertyValuesHolder.ofFloat("translationY", moveMin, 0f)
+            val center = ObjectAnimator.ofPropertyValuesHolder(findViewById<ImageView>(R.id.shake), centerX, centerY).apply {
                 duration = 100
             }
             AnimatorSet().apply {
                 // Path: to (-20, +20) dp, across to (+20, -20), back to the origin; 150 + 150 +
                 // 100 = 400 ms per nudge.
-                playSequentially(rightTop, leftBottom, centerY)
+                playSequentially(rightTop, leftBottom, center)
                 start()
             }
 
