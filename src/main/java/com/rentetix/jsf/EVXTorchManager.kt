@@ -25,9 +25,9 @@ class EVXTorchManager @Throws(CameraAccessException::class) constructor(context:
         cameraManager?.apply {
             for (id in cameraIdList) {
                 val characteristics = getCameraCharacteristics(id)
-                val cameraOption = characteristics.get(CameraCharacteristics.LENS_FACING)
+                val lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING)
                 val flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE)?:false
-                if (cameraOption != null && cameraOption == CameraCharacteristics.LENS_FACING_BACK && flashAvailable){
+                if (lensFacing != null && lensFacing == CameraCharacteristics.LENS_FACING_BACK && flashAvailable){
                     cameraID = id
                     break;
                 }
