@@ -44,7 +44,6 @@ class PlayerView : ContentView {
 
         // A missing asset clears the image so the previous player's picture does not linger.
         try {
-            val context = context
             val imageStream = context.assets.open("player/${player.image}.jpg")
             imageView.setImageBitmap(imageStream.use { BitmapFactory.decodeStream(it) })
         } catch (e: IOException)  {

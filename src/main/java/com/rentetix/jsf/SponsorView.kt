@@ -2,7 +2,6 @@ package com.rentetix.jsf
 
 import android.content.Context
 import android.graphics.BitmapFactory
-import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
@@ -12,7 +11,6 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import java.io.IOException
-import java.io.InputStream
 
 class SponsorView : ContentView {
     constructor(context: Context) : super(context)
@@ -28,14 +26,12 @@ class SponsorView : ContentView {
 
         // Starts one parent height above, so the image slides down into place from off-screen.
         val h: Float = (- parent.height).toFloat()
-        val inputStream: InputStream
         try {
-            inputStream = context.assets.open("sponsor/" + sponsor.image + ".png")
+            val inputStream = context.assets.open("sponsor/" + sponsor.image + ".png")
             val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
             findViewById<ImageView>(R.id.imageView).setImageBitmap(bitmap)
         } catch (e: IOException) {
-            val drawable: Drawable? = null
-            findViewById<ImageView>(R.id.imageView).setImageDrawable(drawable)
+            findViewById<ImageView>(R.id.imageView).setImageDrawable(null)
         }
 
         findViewById<ImageView>(R.id.imageView).apply {
