@@ -120,7 +120,7 @@ object EVXAudioManager: EVXInputControllerListener, ENWDecoderListener {
      */
     override fun readSignal(buffer: FloatArray?, timeStamp: Long) {
         if (buffer == null) return
-        // Read singals and pass it to decoder.
+        // Read signals and pass it to decoder.
         enw?.readSignal(buffer, buffer.size)
         // calculate level
         for (one in buffer) {
@@ -131,7 +131,7 @@ object EVXAudioManager: EVXInputControllerListener, ENWDecoderListener {
             if (levelCount == 1024) {
                 level = tempLevel / levelCount
                 if (level != 0.0f) {
-                    level = 10.0f * log10(level.toDouble()).toFloat()
+                    level = 10.0f * log10(level)
                     levelLambda?.invoke(level)
                 }
                 tempLevel = 0.0f
