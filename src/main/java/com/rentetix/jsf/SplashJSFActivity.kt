@@ -65,7 +65,7 @@ class SplashJSFActivity : AppCompatActivity() {
         /**
          * 録音許可されているかの判定
          */
-        private get() = (ContextCompat.checkSelfPermission(this,
+        get() = (ContextCompat.checkSelfPermission(this,
             Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
 
     /**
